@@ -1,10 +1,12 @@
 package dev.zenvevia.music;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -13,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +26,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,60 @@ public class UpdaterTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals(activity.getString(R.string.update_message, "2.0"), offered());
+    }
+
+    @Test
+    public void checkOffersNothingButTheAdvertisedNewerRelease() throws Exception {
+        File cached = new File(activity.getCacheDir(), "update.apk");
+        for (String origin : List.of(
+                serve(apk(PACKAGE, 1), 1, 8081), // not newer than this install
+                serve(apk("dev.zenvevia.other", 2), 2, 8082), // another package
+                serve(apk(PACKAGE, 2), 3, 8083), // not the advertised version code
+                "http://localhost:8081/absent")) { // 404
+            Files.write(cached.toPath(), new byte[] {1});
+            // a device parses each download anew; Robolectric keeps an APK it parsed by its path
+            ReflectionHelpers.<Map<?, ?>>getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs").clear();
+            Updater.check(activity, origin);
+            settle();
+            assertNull(origin, offered());
+            assertFalse(origin, cached.exists());
+        }
+    }
+
+    @Test
+    public void laterDeclinesAndUpdateNowCommitsAnInstallerSession() throws Exception {
+        String origin = serve(apk(PACKAGE, 2), 2, 8084);
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        Updater.check(activity, origin);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(offered());
+        assertTrue(installer.getAllSessions().isEmpty());
+
+        Updater.check(activity, origin);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(PACKAGE, installer.getAllSessions().get(0).getAppPackageName());
+        Intent status = shadowOf(activity.getApplication()).getBroadcastIntents().get(0); // on commit
+        assertEquals("dev.zenvevia.music.UPDATE_STATUS", status.getAction());
+        assertEquals(Updater.class.getName(), status.getComponent().getClassName());
+    }
+
+    @Test
+    public void installStatusAsksToConfirmOrReportsAFailure() {
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        report(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(confirm.getAction(), started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        report(PackageInstaller.STATUS_SUCCESS, null);
+        report(PackageInstaller.STATUS_FAILURE_ABORTED, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        report(PackageInstaller.STATUS_FAILURE, null);
+        assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** An APK of that package and version code, made with aapt. */
@@ -78,5 +137,11 @@ public class UpdaterTest {
     private static String offered() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private void report(int status, Intent confirm) {
+        activity.sendBroadcast(new Intent("dev.zenvevia.music.UPDATE_STATUS").setClass(activity, Updater.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
