@@ -4,6 +4,7 @@
 // Run: java stubs/UpdateServer.java RELEASE.apk CODE VERSION [PORT], port 8080 when left out.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,7 +15,8 @@ public class UpdateServer {
         server.createContext("/", exchange -> {
             byte[] body = switch (exchange.getRequestURI().getPath()) {
                 case "/api/app/android/version" ->
-                        ("{\"code\": " + args[1] + ", \"version\": \"" + args[2] + "\"}").getBytes();
+                        ("{\"code\": " + args[1] + ", \"version\": \"" + args[2] + "\"}")
+                        .getBytes(StandardCharsets.UTF_8);
                 case "/api/app/android" -> Files.readAllBytes(Path.of(args[0]));
                 default -> null;
             };
