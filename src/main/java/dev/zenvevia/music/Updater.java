@@ -39,7 +39,7 @@ public class Updater extends BroadcastReceiver {
     private static final String ACTION_STATUS = "dev.zenvevia.music.UPDATE_STATUS";
     private static final long MAX_BYTES = 100L * 1024 * 1024;
     private static final ExecutorService io = Executors.newSingleThreadExecutor();
-    private static boolean busy;
+    private static volatile boolean busy;
 
     /** Checks in the background. Silent when up to date, offline, or the endpoint is absent. */
     static void check(Activity activity, String origin) {
@@ -104,6 +104,9 @@ public class Updater extends BroadcastReceiver {
                 session.commit(PendingIntent.getBroadcast(context, sessionId,
                         new Intent(context, Updater.class).setAction(ACTION_STATUS),
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sessionId);
+                throw e;
             }
         } catch (Exception ignored) {
             notifyFailed(context);
